@@ -234,10 +234,10 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
             float ax = Math.abs(dx);
             float ay = Math.abs(dy);
             if (Math.max(ax, ay) >= SWIPE_MIN) {
-                // Any swipe of at least SWIPE_MIN that goes right or down advances the menu, and
-                // every other swipe goes back. Both wrap around: from item 0, going back lands on
+                // The dominant axis decides, as in the game: a swipe right or down advances the
+                // menu, left or up goes back. Both wrap around: from item 0, going back lands on
                 // item 3.
-                if (dx > 0 || dy > 0) {
+                if (ax > ay ? dx > 0 : dy > 0) {
                     menuIndex = (menuIndex + 1) % menuLabels.length;
                 } else {
                     menuIndex = (menuIndex + menuLabels.length - 1) % menuLabels.length;
