@@ -237,11 +237,12 @@ public class AccessibleCoronaActivityTest {
         load(save(BOARD).putInt("score", 20).putInt("movesLeft", 25).putInt("maxCombo", 2));
         swipe(100, 0);
         doubleTap();
+        swipe(100, 0);
         swipe(0, 100);
         twoFinger(1000);
         assertEquals("保存成功，游戏已保存。", last());
         SharedPreferences prefs = prefs();
-        assertEquals(List.of(1, 4, 1, 1, 0, 1, 25, 20, 2), List.of(prefs.getInt("level", 0), prefs.getInt("gridSize", 0),
+        assertEquals(List.of(1, 4, 1, 2, 0, 1, 25, 20, 2), List.of(prefs.getInt("level", 0), prefs.getInt("gridSize", 0),
                 prefs.getInt("cursorRow", 0), prefs.getInt("cursorCol", 0), prefs.getInt("selectedRow", 0),
                 prefs.getInt("selectedCol", 0), prefs.getInt("movesLeft", 0), prefs.getInt("score", 0), prefs.getInt("maxCombo", 0)));
         assertEquals("0,1,2,3,1,2,3,4,0,0,4,0,2,3,0,1", prefs.getString("grid", ""));
@@ -253,7 +254,7 @@ public class AccessibleCoronaActivityTest {
         swipe(100, 0);
         doubleTap();
         assertEquals("没有找到存档。", last());
-        save("0123 1234 0040 230").commit();
+        save(BOARD).putInt("gridSize", 3).commit();
         doubleTap();
         assertEquals("读取存档失败。", last());
         save("0123 1234 0040 230x").commit();
