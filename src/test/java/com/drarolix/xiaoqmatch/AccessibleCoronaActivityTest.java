@@ -160,7 +160,7 @@ public class AccessibleCoronaActivityTest {
     public void aSwapThatFormsARunClearsScoresCostsAMoveAndCascades() {
         start();
         // Swapping (1,0) and (1,1) clears column 1's run of 糖果; the 棒棒糖 above drops into row 4's run.
-        load(save("3241 0134 4013 2024").putInt("selectedRow", 1).putInt("selectedCol", 0).putInt("cursorCol", 1).putInt("cursorRow", 1));
+        load(swapReady(save("3241 0134 4013 2024"), 1, 0, 1, 1));
         doubleTap();
         assertEquals("消除成功，得分15，当前总分15", last());
         idle(300);
@@ -175,7 +175,7 @@ public class AccessibleCoronaActivityTest {
     @Test
     public void crossingRunsCountEachCellOnce() {
         start();
-        load(save("1203 3402 0014 2301").putInt("selectedRow", 2).putInt("selectedCol", 2).putInt("cursorRow", 3).putInt("cursorCol", 2));
+        load(swapReady(save("1203 3402 0014 2301"), 2, 2, 3, 2));
         doubleTap();
         assertEquals("消除成功，得分25，当前总分25", last());
     }
@@ -183,7 +183,8 @@ public class AccessibleCoronaActivityTest {
     @Test
     public void reachingTheTargetCapsTheGainEndsTheLevelAndADoubleTapOpensTheNext() {
         start();
-        load(swapReady(save(BOARD)).putInt("score", 95));
+        // Swapping (2,3) and (2,2) makes row 3 糖果 糖果 糖果.
+        load(swapReady(save(BOARD), 2, 3, 2, 2).putInt("score", 95));
         doubleTap();
         assertEquals("消除成功，得分5，当前总分100", last());
         idle(3000);
@@ -196,7 +197,7 @@ public class AccessibleCoronaActivityTest {
     @Test
     public void runningOutOfMovesFailsAndADoubleTapRestartsLevelOne() {
         start();
-        load(swapReady(save(BOARD)).putInt("level", 3).putInt("movesLeft", 1));
+        load(swapReady(save(BOARD), 2, 3, 2, 2).putInt("level", 3).putInt("movesLeft", 1));
         doubleTap();
         idle(3000);
         assertTrue(last(), last().startsWith("挑战失败，当前得分"));
@@ -287,7 +288,7 @@ public class AccessibleCoronaActivityTest {
     public void aClearedColumnDropsInOrderAndRefills() {
         start();
         // Swapping (5,0) and (5,1) clears column 0's bottom three; 软糖, 棒棒糖, 巧克力 drop below three new items.
-        load(save("134213 241324 312431 023142 034213 403324").putInt("selectedRow", 5).putInt("selectedCol", 0).putInt("cursorRow", 5).putInt("cursorCol", 1));
+        load(swapReady(save("134213 241324 312431 023142 034213 403324"), 5, 0, 5, 1));
         doubleTap();
         Bitmap board = drawBoard();
         int cell = cellSize(board, 6);
@@ -330,9 +331,11 @@ public class AccessibleCoronaActivityTest {
                 .putString("grid", String.join(",", rows.replace(" ", "").split("")));
     }
 
-    /** Selects (2,3) with the cursor on (2,2): swapping them makes row 3 糖果 糖果 糖果. */
-    private static SharedPreferences.Editor swapReady(SharedPreferences.Editor save) {
-        return save.putInt("selectedRow", 2).putInt("selectedCol", 3).putInt("cursorRow", 2).putInt("cursorCol", 2);
+    /** A save with one cell selected and the cursor on its neighbour, so that a double tap swaps them. */
+    private static SharedPreferences.Editor swapReady(SharedPreferences.Editor save, int selectedRow, int selectedCol,
+            int cursorRow, int cursorCol) {
+        return save.putInt("selectedRow", selectedRow).putInt("selectedCol", selectedCol)
+                .putInt("cursorRow", cursorRow).putInt("cursorCol", cursorCol);
     }
 
     /** Opens the save through 读取存档 in the main menu, and lets the board lay itself out. */
