@@ -28,6 +28,7 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
     private BoardView boardView;
     private TextToSpeech tts;
     private MediaPlayer bgm;
+    private boolean bgmPausedInBackground = false;
     private final Random random = new Random();
 
     private boolean inGame = false;
@@ -351,8 +352,8 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
 
     /**
      * The replacement item only has to differ from the neighbour one step back to break a run of
-     * three. The row check and the column check each replace independently, so the column fix can
-     * run after the row fix.
+     * three. The column fix runs after the row fix, so it draws again while its item would make a
+     * run with the two cells to the left.
      */
     private void fixMatches(int y, int x) {
         if (x >= 2) {
@@ -368,7 +369,9 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
             int b = grid[y - 1][x];
             int c = grid[y - 2][x];
             if (a == b && a == c) {
-                grid[y][x] = getDifferentItem(b);
+                do {
+                    grid[y][x] = getDifferentItem(b);
+                } while (x >= 2 && grid[y][x] == grid[y][x - 1] && grid[y][x] == grid[y][x - 2]);
             }
         }
     }
@@ -728,8 +731,9 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
 
     private void showGuide() {
         // The deduction is between 5 and 50 points, picked at random. The score is floored at
-        // -999, so it can go below zero but no lower.
-        int deduct = 5 + random.nextInt(46);
+        // -999, so it can go below zero but no lower. Once the level has ended nothing is
+        // deducted, so the guide cannot turn a completed level into a failed one.
+        int deduct = gameOver ? 0 : 5 + random.nextInt(46);
         score = Math.max(score - deduct, -999);
         playSound("sounds/sound_button_clicked.mp3");
         speak("呼叫指导员，扣除" + deduct + "分。" + getGuideText());
@@ -1009,11 +1013,15 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
     }
 
     private void createValidMoves() {
-        // Copies the second cell of the top row into the first and makes the third different.
-        // Below a 3-wide board nothing is changed.
+        // Puts one item into the first two cells of the top row and below the third, and a
+        // different item into the third, so swapping the third cell down makes a run of three.
+        // The items are drawn again until the board holds no run. Below a 3-wide board nothing
+        // is changed.
         if (gridSize >= 3) {
-            grid[0][0] = grid[0][1];
-            grid[0][2] = getDifferentItem(grid[0][1]);
+            do {
+                grid[0][0] = grid[0][1] = grid[1][2] = random.nextInt(currentItems.length);
+                grid[0][2] = getDifferentItem(grid[0][1]);
+            } while (countMatches(findMatches()) > 0);
         }
     }
 
@@ -1106,6 +1114,25 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
             player.prepare();
             player.start();
         } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // Music that is playing stops while the app is in the background and goes on at onResume.
+        if (bgm != null && bgm.isPlaying()) {
+            bgm.pause();
+            bgmPausedInBackground = true;
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (bgmPausedInBackground) {
+            bgmPausedInBackground = false;
+            bgm.start();
         }
     }
 

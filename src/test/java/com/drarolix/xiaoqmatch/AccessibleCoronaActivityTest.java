@@ -1,6 +1,7 @@
 package com.drarolix.xiaoqmatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,16 +73,30 @@ public class AccessibleCoronaActivityTest {
     }
 
     @Test
-    public void newGameWelcomesToLevelOneOnAFourByFourBoard() {
-        start();
-        doubleTap();
-        idle(1000);
-        assertTrue(last(), last().matches("欢迎来到无障碍消消乐，第1关，糖果系列。4乘4棋盘。通关目标为在30步内获得100分。"
-                + "第1列第1行，(糖果|软糖|棒棒糖|巧克力|棉花糖)，未选中。提示：.*"));
-        twoFinger(1000);
-        String[] grid = prefs().getString("grid", "").split(",");
-        assertEquals(16, grid.length);
-        for (String item : grid) assertTrue(item, item.matches("[0-4]"));
+    public void newGameWelcomesToLevelOneOnAFourByFourBoard() throws Exception {
+        // With seed 253 initGrid's column fix meets two equal items on its left; seed 24 deals a
+        // board with no legal swap. Each board still starts with no run and with a swap to hint at.
+        for (long seed : new long[] {253, 24}) {
+            start();
+            Field random = AccessibleCoronaActivity.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(activity, new Random(seed));
+            doubleTap();
+            idle(1000);
+            assertTrue(last(), last().matches("欢迎来到无障碍消消乐，第1关，糖果系列。4乘4棋盘。通关目标为在30步内获得100分。"
+                    + "第1列第1行，(糖果|软糖|棒棒糖|巧克力|棉花糖)，未选中。提示：.*"));
+            twoFinger(1000);
+            String[] grid = prefs().getString("grid", "").split(",");
+            assertEquals(16, grid.length);
+            for (int i = 0; i < 16; i++) {
+                assertTrue(grid[i], grid[i].matches("[0-4]"));
+                boolean rowRun = i % 4 < 2 && grid[i].equals(grid[i + 1]) && grid[i].equals(grid[i + 2]);
+                boolean columnRun = i < 8 && grid[i].equals(grid[i + 4]) && grid[i].equals(grid[i + 8]);
+                assertFalse(seed + ": " + String.join(",", grid), rowRun || columnRun);
+            }
+            hold();
+            assertTrue(last(), last().contains("我来看看~ 你可以先把光标移到"));
+        }
     }
 
     @Test
@@ -189,6 +206,7 @@ public class AccessibleCoronaActivityTest {
         assertEquals("消除成功，得分5，当前总分100", last());
         idle(3000);
         assertTrue(last(), last().startsWith("第1关完成！得分：100分，最高连消："));
+        hold();
         doubleTap();
         idle(1000);
         assertTrue(last(), last().contains("第2关，服装系列。6乘6棋盘。通关目标为在30步内获得200分。"));
