@@ -198,7 +198,7 @@ public class AccessibleCoronaActivity extends CoronaActivity implements TextToSp
         title.setPadding(0,0,0,dp(30));
         layout.addView(title, new LinearLayout.LayoutParams(-1,-2));
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < menuLabels.length; i++) {
             final int idx = i;
             Button b = menuButton(menuLabels[i]);
             b.setOnClickListener(v -> activateMenuItem(idx));
