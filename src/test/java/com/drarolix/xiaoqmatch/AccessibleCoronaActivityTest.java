@@ -41,7 +41,7 @@ public class AccessibleCoronaActivityTest {
 
     private AccessibleCoronaActivity activity;
 
-    // Job 1: Android starts the app from its launcher entry and the main menu shows and is spoken.
+    // Android starts the app from its launcher entry and the main menu shows and is spoken.
     @Test
     public void launcherEntryShowsAndSpeaksTheMainMenu() {
         Context context = RuntimeEnvironment.getApplication();
